@@ -244,7 +244,7 @@ public class KeyboardMonitor extends PopupWindow
      * below it, corrected for display cutouts, the content top and a hidden navigation bar, is the
      * keyboard.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private Rect calculateKeyboardBounds()
     {
         try
