@@ -210,7 +210,6 @@ public class KeyboardMonitor extends PopupWindow
             Logger.d( TAG, "API18:contentViewTop: %d", contentViewTop );
             Logger.d( TAG, "API18:contentViewBottom: %d", contentViewBottom );
 
-            final int orientation = _activity.getResources().getConfiguration().orientation;
 
 
             int keyboardY = airFrame.bottom - airFrame.top;
